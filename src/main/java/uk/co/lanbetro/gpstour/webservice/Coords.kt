@@ -1,0 +1,7 @@
+package uk.co.lanbetro.gpstour.webservice
+
+data class Coords(
+    val lat: Double,
+    val long: Double,
+    val triggerRadius: Double?
+)

@@ -1,0 +1,5 @@
+package uk.co.lanbetro.gpstour.webservice
+
+data class DataResponse<T>(
+    val data: T
+)

@@ -1,0 +1,3 @@
+package uk.co.lanbetro.gpstour.webservice
+
+data class TokenResponse(val token: String)
