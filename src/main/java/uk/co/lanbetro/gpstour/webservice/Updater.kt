@@ -109,7 +109,7 @@ class Updater(
 
         val tempBundles = bundleManager.activeBundleIds(context)
         if (tempBundles.isEmpty()) {
-            UserPreferences(context).appAlreadyRun = false
+            UserPreferences(context).setAppAlreadyRun(false)
         }
 
         bundleManager.updateActive(context, tourIds + pageIds)

@@ -13,6 +13,8 @@ import com.github.kittinunf.fuel.httpHead
 import com.github.kittinunf.fuel.httpPost
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.github.kittinunf.result.failure
+import com.github.kittinunf.result.success
 import org.json.JSONObject
 import uk.co.lanbetro.gpstour.localisation.TranslationLanguage
 import uk.co.lanbetro.gpstour.model.ContentItem

@@ -28,7 +28,7 @@ import uk.co.lanbetro.gpstour.webservice.ResourceManager
  */
 class ContentFragment : BaseFragment() {
 
-    override val contentLayout = R.layout.fragment_content
+    override fun getContentLayout(): Int = R.layout.fragment_content
 
     private lateinit var titleTextView: TextView
     private lateinit var titleDivider: View
@@ -158,7 +158,7 @@ class ContentFragment : BaseFragment() {
 
         fun createBundle(
             content: List<ContentItem>?,
-            gallery: MutableList<UrlTextResponse>?,
+            gallery: List<UrlTextResponse>?,
             title: String?,
             bundledTourId: String? = null
         ): Bundle {

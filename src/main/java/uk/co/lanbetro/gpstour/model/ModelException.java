@@ -1,0 +1,7 @@
+package uk.co.lanbetro.gpstour.model;
+
+public class ModelException extends Exception {
+	public ModelException(String message) {
+		super(message);
+	}
+}
