@@ -1,0 +1,46 @@
+// Small working replacement for the GPX parser library (org.alternativevision.gpx), which is not
+// available here. Holds the tracks, routes and waypoints of a parsed GPX file; each getter gives
+// null when the file had none of that kind.
+package org.alternativevision.gpx.beans;
+
+import java.util.HashSet;
+
+public class GPX {
+
+    private HashSet<Track> mTracks;
+    private HashSet<Route> mRoutes;
+    private HashSet<Waypoint> mWaypoints;
+
+    public HashSet<Track> getTracks() {
+        return mTracks;
+    }
+
+    public HashSet<Route> getRoutes() {
+        return mRoutes;
+    }
+
+    public HashSet<Waypoint> getWaypoints() {
+        return mWaypoints;
+    }
+
+    public void addTrack(Track track) {
+        if (mTracks == null) {
+            mTracks = new HashSet<>();
+        }
+        mTracks.add(track);
+    }
+
+    public void addRoute(Route route) {
+        if (mRoutes == null) {
+            mRoutes = new HashSet<>();
+        }
+        mRoutes.add(route);
+    }
+
+    public void addWaypoint(Waypoint waypoint) {
+        if (mWaypoints == null) {
+            mWaypoints = new HashSet<>();
+        }
+        mWaypoints.add(waypoint);
+    }
+}
