@@ -8,14 +8,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import uk.co.lanbetro.gpstour.service.ToursService;
 import uk.co.lanbetro.gpstour.ui.MainActivity;
@@ -123,12 +127,16 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
-    /** The texts of the activity's visible views, then those of a dialog on top of it, one a line */
+    /** The texts of the activity's visible views, then those of its dialog, one a line */
     public static String screenTexts(Activity activity) {
         StringBuilder texts = new StringBuilder();
         collectTexts(activity.getWindow().getDecorView(), texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && owner != activity) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (owner == activity && dialog.isShowing()) {
             texts.append("-- dialog --\n");
             collectTexts(dialog.getWindow().getDecorView(), texts);
         }
@@ -139,6 +147,13 @@ public final class AppHost {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append(((TextView) view).getText()).append('\n');
+        }
+        // Robolectric has no web renderer: name the page that a web view was given
+        if (view instanceof WebView) {
+            ShadowWebView webView = shadowOf((WebView) view);
+            texts.append("[web page: ").append(webView.getLastLoadDataWithBaseURL() != null
+                    ? Html.fromHtml(webView.getLastLoadDataWithBaseURL().data, Html.FROM_HTML_MODE_COMPACT).toString().trim()
+                    : webView.getLastLoadedUrl()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,6 +1,7 @@
 package uk.co.lanbetro.gpstour.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import uk.co.lanbetro.gpstour.AppHost;
 import uk.co.lanbetro.gpstour.R;
@@ -23,6 +25,7 @@ import uk.co.lanbetro.gpstour.model.UserPreferences;
 import uk.co.lanbetro.gpstour.service.ToursService;
 import uk.co.lanbetro.gpstour.ui.content.ContentActivity;
 import uk.co.lanbetro.gpstour.ui.content.ContentFragment;
+import uk.co.lanbetro.gpstour.ui.map.MapActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -88,5 +91,20 @@ public class ScreensTest {
         assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Old Town walk", intent.getStringExtra(ContentFragment.ARG_TITLE));
         assertTrue(intent.getStringExtra(ContentFragment.ARG_HTML).contains("<p class=''>A short walk through the lanes of the old town.</p>"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsThePlaylistOpensTheMapAndInfo() {
+        MainActivity activity = launchReturning();
+        BottomNavigationView bottomBar = activity.findViewById(R.id.bottomBar);
+        assertFalse(bottomBar.getMenu().findItem(R.id.bottombar_map).isVisible());
+        assertFalse(bottomBar.getMenu().findItem(R.id.bottombar_info).isVisible());
+
+        ((RecyclerView) activity.findViewById(R.id.toursRecyclerView)).getChildAt(0).performClick();
+        activity.findViewById(R.id.showMap).performClick();
+        assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.appHelpButton).performClick();
+        assertEquals(ContentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
