@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,8 +43,8 @@ import uk.co.lanbetro.gpstour.ui.MainActivity;
 /**
  * Does for the app, running in Robolectric, what Android and the device do for it: the location
  * permission granted, a battery and a GPS receiver, a media decoder, ToursService created when
- * the app starts it and served to bindService, and the launcher intent. Used by the start and
- * the tests.
+ * the app starts it and served to bindService, the manifest's Picasso provider, and the launcher
+ * intent. Used by the start and the tests.
  */
 public final class AppHost {
     /** Every track's length, as the device's decoder stand-in reports it */
@@ -58,6 +60,8 @@ public final class AppHost {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Android creates the manifest's providers as the app starts; Robolectric waits to be asked
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECONDS, 0));
     }
 
