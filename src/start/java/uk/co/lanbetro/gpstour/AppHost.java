@@ -12,9 +12,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +108,22 @@ public final class AppHost {
                 mService.withIntent(intent).startCommand(0, 1);
             }
         }
+    }
+
+    /**
+     * The device's GPS reports a location, then time passes beyond the location request's
+     * interval (Robolectric drops locations that come closer together)
+     */
+    public static void giveLocation(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        run(Duration.ofSeconds(11));
     }
 
     /** Runs the main looper for the given (device) time, letting background work arrive */

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,18 +58,8 @@ public class PlaybackTest {
         AppHost.run(Duration.ofSeconds(1));
     }
 
-    // The device reports a location; locations come at least the request's interval apart
     private void walkTo(double[] latLng, float accuracy) {
-        AppHost.run(Duration.ofSeconds(11));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latLng[0]);
-        location.setLongitude(latLng[1]);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        AppHost.run(Duration.ofSeconds(1));
+        AppHost.giveLocation(latLng[0], latLng[1], accuracy);
     }
 
     private String text(int id) {

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,33 +100,20 @@ public class MapTest {
         assertEquals(new LatLng(50.81690, -0.13720), lines.get(0).getPoints().get(0));
     }
 
-    /** The device's GPS reports a location; then time passes beyond the request interval */
-    private static void giveLocation(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        AppHost.run(Duration.ofSeconds(11));
-    }
-
     @Test
     public void locationMovesUserMarkerAndInaccurateOneShowsAlert() {
         GoogleMap map = showMapOf(0);
         View alert = activity.findViewById(R.id.locationAccuracyAlert);
         TextView latLong = activity.findViewById(R.id.latLongDisplay);
 
-        giveLocation(50.82300, -0.14120, 10);
+        AppHost.giveLocation(50.82300, -0.14120, 10);
         assertEquals(4, map.getMarkers().size());
         Marker user = map.getMarkers().get(3);
         assertEquals(new LatLng(50.82300, -0.14120), user.getPosition());
         assertEquals("50.823000, -0.141200", latLong.getText().toString());
         assertEquals(View.GONE, alert.getVisibility());
 
-        giveLocation(50.82200, -0.13900, 120);
+        AppHost.giveLocation(50.82200, -0.13900, 120);
         assertEquals(4, map.getMarkers().size());
         assertEquals(new LatLng(50.82200, -0.13900), user.getPosition());
         assertEquals("50.822000, -0.139000", latLong.getText().toString());
