@@ -99,6 +99,17 @@ public class UpdateTest {
     }
 
     @Test
+    public void aChangedLanguageDownloadsTheContentAgainAtStart() throws Exception {
+        server = ContentServer.start(8089, new File("stubs/content-server"));
+        Localiser.INSTANCE.setLanguageChanged(true);
+        host.launch();
+
+        assertTrue(AppHost.runUntil(() -> messages.contains(Updater.updatesMessageSuccess)));
+        assertEquals("{$Trail.Seafront$}", host.getService().getTourTitles()[0]);
+        assertFalse(Localiser.INSTANCE.getLanguageChanged());
+    }
+
+    @Test
     public void wrongKeyFailsAndKeepsTheAssetTours() throws Exception {
         File data = serverData();
         Files.write(new File(data, "settings.json").toPath(),
