@@ -115,6 +115,7 @@ public final class AppHost {
      * interval (Robolectric drops locations that come closer together)
      */
     public static void giveLocation(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -1,12 +1,15 @@
 package uk.co.lanbetro.gpstour.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.lanbetro.gpstour.AppHost;
@@ -137,6 +141,23 @@ public class PlaybackTest {
         AppHost.run(Duration.ofSeconds(AppHost.TRACK_MILLISECONDS / 1000 + 1));
         View firstRow = ((RecyclerView) mActivity.findViewById(R.id.playlistRecyclerView)).getChildAt(0);
         assertEquals(View.VISIBLE, firstRow.findViewById(R.id.played).getVisibility());
+    }
+
+    @Test
+    public void gpsTriggeringStartsOnceTheLocationPermissionIsGranted() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        openTour(0);
+        walkTo(OLD_TOWN[0], 10);
+        assertEquals(PlaybackState.NO_SELECTED_TRACK, mService.getPlaybackState());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(location, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        mActivity.onRequestPermissionsResult(request.requestCode, location,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        walkTo(OLD_TOWN[0], 10);
+        assertEquals(0, mService.getCurrentTrackIndex());
     }
 
     @Test
