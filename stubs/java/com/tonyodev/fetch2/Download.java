@@ -5,22 +5,14 @@ package com.tonyodev.fetch2;
 
 public class Download {
 
-    private final int mId;
     private final String mUrl;
     private final String mFile;
     private volatile Status mStatus;
-    private volatile Error mError;
 
-    Download(int id, String url, String file, Status status, Error error) {
-        mId = id;
+    Download(String url, String file, Status status) {
         mUrl = url;
         mFile = file;
         mStatus = status;
-        mError = error;
-    }
-
-    int getId() {
-        return mId;
     }
 
     public String getUrl() {
@@ -35,21 +27,11 @@ public class Download {
         return mStatus;
     }
 
-    public Error getError() {
-        return mError;
-    }
-
-    synchronized void update(Status status, Error error) {
+    synchronized void update(Status status) {
         mStatus = status;
-        mError = error;
     }
 
     synchronized Download copy() {
-        return new Download(mId, mUrl, mFile, mStatus, mError);
-    }
-
-    @Override
-    public String toString() {
-        return "Download{id=" + mId + ", url=" + mUrl + ", status=" + mStatus + ", error=" + mError + "}";
+        return new Download(mUrl, mFile, mStatus);
     }
 }

@@ -1,7 +1,6 @@
 // Small working replacement for the Fetch2 download library (com.tonyodev.fetch2), which is not
 // available here. Downloads each enqueued URL over HTTP (GET, following redirects) into its file on a
-// fixed pool of worker threads, writing a temp file first and renaming it when done. Every listener
-// and Func callback is posted to the main looper.
+// fixed pool of worker threads. Every listener and Func callback is posted to the main looper.
 package com.tonyodev.fetch2;
 
 import android.os.Handler;
@@ -16,12 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.UnknownHostException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +28,6 @@ public class Fetch {
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
-    private static final AtomicInteger sNextId = new AtomicInteger(1);
     private static final AtomicInteger sNextThread = new AtomicInteger(1);
 
     private final ExecutorService mExecutor;
@@ -56,8 +49,7 @@ public class Fetch {
     }
 
     public void enqueue(Request request, Func<Request> onEnqueued) {
-        Download download = new Download(sNextId.getAndIncrement(), request.getUrl(), request.getFile(),
-                Status.QUEUED, Error.NONE);
+        Download download = new Download(request.getUrl(), request.getFile(), Status.QUEUED);
         mDownloads.add(download);
 
         Download queued = download.copy();
@@ -89,21 +81,20 @@ public class Fetch {
     }
 
     private void runDownload(Download download) {
-        download.update(Status.DOWNLOADING, Error.NONE);
+        download.update(Status.DOWNLOADING);
         Download started = download.copy();
         List<DownloadBlock> noBlocks = Collections.emptyList();
         notifyListeners(listener -> listener.onStarted(started, noBlocks, 1));
 
         try {
             fetchToFile(download.getUrl(), new File(download.getFile()));
-            download.update(Status.COMPLETED, Error.NONE);
+            download.update(Status.COMPLETED);
             Download completed = download.copy();
             notifyListeners(listener -> listener.onCompleted(completed));
         } catch (IOException | RuntimeException e) {
-            Error error = errorFor(e);
-            download.update(Status.FAILED, error);
+            download.update(Status.FAILED);
             Download failed = download.copy();
-            notifyListeners(listener -> listener.onError(failed, error, e));
+            notifyListeners(listener -> listener.onError(failed, Error.UNKNOWN, e));
         }
     }
 
@@ -113,53 +104,23 @@ public class Fetch {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
-        File temp = null;
         try {
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
-                throw new FetchFailure(code == HttpURLConnection.HTTP_NOT_FOUND
-                        ? Error.HTTP_NOT_FOUND : Error.REQUEST_NOT_SUCCESSFUL, "HTTP " + code + " for " + url);
+                throw new IOException("HTTP " + code + " for " + url);
             }
-
-            File parent = target.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
-                throw new FetchFailure(Error.FILE_NOT_CREATED, "Cannot create folder " + parent);
-            }
-            temp = File.createTempFile("." + target.getName() + "-", ".part", parent);
 
             try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(temp)) {
+                 OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
             }
-
-            try {
-                Files.move(temp.toPath(), target.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            temp = null;
         } finally {
-            if (temp != null) {
-                temp.delete();
-            }
             connection.disconnect();
         }
-    }
-
-    private static Error errorFor(Exception e) {
-        if (e instanceof FetchFailure) {
-            return ((FetchFailure) e).getError();
-        } else if (e instanceof UnknownHostException) {
-            return Error.UNKNOWN_HOST;
-        } else if (e instanceof SocketTimeoutException) {
-            return Error.CONNECTION_TIMED_OUT;
-        }
-        return Error.UNKNOWN;
     }
 
     private void notifyListeners(ListenerEvent event) {
@@ -172,19 +133,5 @@ public class Fetch {
 
     private interface ListenerEvent {
         void deliver(FetchListener listener);
-    }
-
-    private static class FetchFailure extends IOException {
-
-        private final Error mError;
-
-        FetchFailure(Error error, String message) {
-            super(message);
-            mError = error;
-        }
-
-        Error getError() {
-            return mError;
-        }
     }
 }

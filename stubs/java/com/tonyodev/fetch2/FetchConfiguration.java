@@ -6,16 +6,10 @@ import android.content.Context;
 
 public class FetchConfiguration {
 
-    private final Context mContext;
     private final int mDownloadConcurrentLimit;
 
-    private FetchConfiguration(Context context, int downloadConcurrentLimit) {
-        mContext = context;
+    private FetchConfiguration(int downloadConcurrentLimit) {
         mDownloadConcurrentLimit = downloadConcurrentLimit;
-    }
-
-    Context getContext() {
-        return mContext;
     }
 
     int getDownloadConcurrentLimit() {
@@ -24,11 +18,9 @@ public class FetchConfiguration {
 
     public static class Builder {
 
-        private final Context mContext;
         private int mDownloadConcurrentLimit = 1;
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         public Builder setDownloadConcurrentLimit(int limit) {
@@ -37,7 +29,7 @@ public class FetchConfiguration {
         }
 
         public FetchConfiguration build() {
-            return new FetchConfiguration(mContext, mDownloadConcurrentLimit);
+            return new FetchConfiguration(mDownloadConcurrentLimit);
         }
     }
 }

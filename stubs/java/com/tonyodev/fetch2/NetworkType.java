@@ -3,8 +3,5 @@
 package com.tonyodev.fetch2;
 
 public enum NetworkType {
-    GLOBAL_OFF,
-    ALL,
-    WIFI_ONLY,
-    UNMETERED
+    ALL
 }

@@ -8,9 +8,6 @@ public enum Status {
     DOWNLOADING,
     PAUSED,
     COMPLETED,
-    CANCELLED,
     FAILED,
-    REMOVED,
-    DELETED,
     ADDED
 }

@@ -1,19 +1,15 @@
 // Small working replacement for the ScrollGalleryView library (com.veinhorn.scrollgalleryview),
 // which is not available here. Shows a list of images one at a time, loaded with Picasso,
-// with an optional strip of thumbnails underneath and click callbacks on the main image.
+// with click callbacks on the image.
 package com.veinhorn.scrollgalleryview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.squareup.picasso.Picasso;
 import com.veinhorn.scrollgalleryview.builder.GalleryBuilder;
-import com.veinhorn.scrollgalleryview.builder.GallerySettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +21,9 @@ public class ScrollGalleryView extends FrameLayout {
     }
 
     private final ImageView mImageView;
-    private final HorizontalScrollView mThumbnailScroller;
-    private final LinearLayout mThumbnailStrip;
     private final List<MediaInfo> mMedia = new ArrayList<>();
     private final List<OnImageClickListener> mClickListeners = new ArrayList<>();
-    private GallerySettings mSettings;
     private int mCurrentItem;
-    private boolean mThumbnailsHidden;
 
     public ScrollGalleryView(Context context) {
         this(context, null);
@@ -39,10 +31,6 @@ public class ScrollGalleryView extends FrameLayout {
 
     public ScrollGalleryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LinearLayout column = new LinearLayout(context);
-        column.setOrientation(LinearLayout.VERTICAL);
-        addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
         mImageView = new ImageView(context);
         mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mImageView.setOnClickListener(v -> {
@@ -50,27 +38,18 @@ public class ScrollGalleryView extends FrameLayout {
                 listener.onClick(mCurrentItem);
             }
         });
-        column.addView(mImageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
-
-        mThumbnailScroller = new HorizontalScrollView(context);
-        mThumbnailStrip = new LinearLayout(context);
-        mThumbnailStrip.setOrientation(LinearLayout.HORIZONTAL);
-        mThumbnailScroller.addView(mThumbnailStrip);
-        column.addView(mThumbnailScroller, new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(mImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public static GalleryBuilder from(ScrollGalleryView view) {
         return new GalleryBuilder(view);
     }
 
-    /** Called by GalleryBuilder.build() to hand over the settings and the images. */
-    public void setGallery(GallerySettings settings, List<MediaInfo> media) {
-        mSettings = settings;
+    /** Called by GalleryBuilder.build() to hand over the images. */
+    public void setGallery(List<MediaInfo> media) {
         mMedia.clear();
         mMedia.addAll(media);
         mCurrentItem = 0;
-        rebuildThumbnails();
         showCurrent();
     }
 
@@ -84,8 +63,7 @@ public class ScrollGalleryView extends FrameLayout {
     }
 
     public ScrollGalleryView withHiddenThumbnails(boolean hidden) {
-        mThumbnailsHidden = hidden;
-        rebuildThumbnails();
+        // this stand-in has no thumbnails to show
         return this;
     }
 
@@ -100,22 +78,5 @@ public class ScrollGalleryView extends FrameLayout {
             return;
         }
         Picasso.get().load(mMedia.get(mCurrentItem).getUrl()).into(mImageView);
-    }
-
-    private void rebuildThumbnails() {
-        mThumbnailStrip.removeAllViews();
-        mThumbnailScroller.setVisibility(mThumbnailsHidden || mMedia.isEmpty() ? GONE : VISIBLE);
-        if (mThumbnailsHidden) {
-            return;
-        }
-        int size = mSettings != null ? mSettings.getThumbnailSize() : ViewGroup.LayoutParams.WRAP_CONTENT;
-        for (int i = 0; i < mMedia.size(); i++) {
-            final int position = i;
-            ImageView thumbnail = new ImageView(getContext());
-            thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            thumbnail.setOnClickListener(v -> setCurrentItem(position));
-            mThumbnailStrip.addView(thumbnail, new LinearLayout.LayoutParams(size, size));
-            Picasso.get().load(mMedia.get(i).getUrl()).into(thumbnail);
-        }
     }
 }

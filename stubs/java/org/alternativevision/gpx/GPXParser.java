@@ -1,5 +1,5 @@
 // Small working replacement for the GPX parser library (org.alternativevision.gpx), which is not
-// available here. Reads the tracks, routes and waypoints of a GPX file with the JDK's DOM parser.
+// available here. Reads the track and route points of a GPX file with the JDK's DOM parser.
 package org.alternativevision.gpx;
 
 import org.alternativevision.gpx.beans.GPX;
@@ -30,7 +30,6 @@ public class GPXParser {
             String name = localName(child);
             if ("trk".equals(name)) {
                 Track track = new Track();
-                track.setName(childText(child, "name"));
                 for (Element segment : children(child, "trkseg")) {
                     for (Element point : children(segment, "trkpt")) {
                         track.getTrackPoints().add(parsePoint(point));
@@ -39,13 +38,10 @@ public class GPXParser {
                 gpx.addTrack(track);
             } else if ("rte".equals(name)) {
                 Route route = new Route();
-                route.setName(childText(child, "name"));
                 for (Element point : children(child, "rtept")) {
                     route.getRoutePoints().add(parsePoint(point));
                 }
                 gpx.addRoute(route);
-            } else if ("wpt".equals(name)) {
-                gpx.addWaypoint(parsePoint(child));
             }
         }
         return gpx;
@@ -55,9 +51,6 @@ public class GPXParser {
         Waypoint waypoint = new Waypoint();
         waypoint.setLatitude(parseDouble(element.getAttribute("lat")));
         waypoint.setLongitude(parseDouble(element.getAttribute("lon")));
-        waypoint.setName(childText(element, "name"));
-        waypoint.setDescription(childText(element, "desc"));
-        waypoint.setElevation(parseDouble(childText(element, "ele")));
         return waypoint;
     }
 
@@ -82,11 +75,6 @@ public class GPXParser {
             }
         }
         return result;
-    }
-
-    private static String childText(Element parent, String name) {
-        List<Element> matches = children(parent, name);
-        return matches.isEmpty() ? null : matches.get(0).getTextContent().trim();
     }
 
     private static String localName(Node node) {

@@ -1,5 +1,5 @@
 // Small working replacement for the ScrollGalleryView library (com.veinhorn.scrollgalleryview),
-// which is not available here. Collects settings and images, then hands them to the view.
+// which is not available here. Collects the images, then hands them to the view.
 package com.veinhorn.scrollgalleryview.builder;
 
 import com.veinhorn.scrollgalleryview.MediaInfo;
@@ -12,14 +12,12 @@ public class GalleryBuilder {
 
     private final ScrollGalleryView mView;
     private final List<MediaInfo> mMedia = new ArrayList<>();
-    private GallerySettings mSettings;
 
     public GalleryBuilder(ScrollGalleryView view) {
         mView = view;
     }
 
     public GalleryBuilder settings(GallerySettings settings) {
-        mSettings = settings;
         return this;
     }
 
@@ -29,7 +27,7 @@ public class GalleryBuilder {
     }
 
     public ScrollGalleryView build() {
-        mView.setGallery(mSettings, mMedia);
+        mView.setGallery(mMedia);
         return mView;
     }
 }

@@ -1,5 +1,5 @@
 // Small working replacement for the GPX parser library (org.alternativevision.gpx), which is not
-// available here. Holds the tracks, routes and waypoints of a parsed GPX file; each getter gives
+// available here. Holds the tracks and routes of a parsed GPX file; each getter gives
 // null when the file had none of that kind.
 package org.alternativevision.gpx.beans;
 
@@ -9,7 +9,6 @@ public class GPX {
 
     private HashSet<Track> mTracks;
     private HashSet<Route> mRoutes;
-    private HashSet<Waypoint> mWaypoints;
 
     public HashSet<Track> getTracks() {
         return mTracks;
@@ -17,10 +16,6 @@ public class GPX {
 
     public HashSet<Route> getRoutes() {
         return mRoutes;
-    }
-
-    public HashSet<Waypoint> getWaypoints() {
-        return mWaypoints;
     }
 
     public void addTrack(Track track) {
@@ -35,12 +30,5 @@ public class GPX {
             mRoutes = new HashSet<>();
         }
         mRoutes.add(route);
-    }
-
-    public void addWaypoint(Waypoint waypoint) {
-        if (mWaypoints == null) {
-            mWaypoints = new HashSet<>();
-        }
-        mWaypoints.add(waypoint);
     }
 }

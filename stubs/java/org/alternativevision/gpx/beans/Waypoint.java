@@ -1,5 +1,5 @@
 // Small working replacement for the GPX parser library (org.alternativevision.gpx), which is not
-// available here. One GPX point: position plus optional name, description and elevation.
+// available here. One GPX point: position plus optional name and description.
 package org.alternativevision.gpx.beans;
 
 public class Waypoint {
@@ -8,7 +8,6 @@ public class Waypoint {
     private Double mLongitude;
     private String mName;
     private String mDescription;
-    private Double mElevation;
 
     public Double getLatitude() {
         return mLatitude;
@@ -40,13 +39,5 @@ public class Waypoint {
 
     public void setDescription(String description) {
         mDescription = description;
-    }
-
-    public Double getElevation() {
-        return mElevation;
-    }
-
-    public void setElevation(Double elevation) {
-        mElevation = elevation;
     }
 }

@@ -26,8 +26,4 @@ public final class LocationResult {
         }
         return mLocations.get(mLocations.size() - 1);
     }
-
-    public List<Location> getLocations() {
-        return mLocations;
-    }
 }

@@ -9,12 +9,10 @@ public final class CameraUpdate {
 
     private final CameraPosition mPosition;
     private final LatLngBounds mBounds;
-    private final int mPadding;
 
-    CameraUpdate(CameraPosition position, LatLngBounds bounds, int padding) {
+    CameraUpdate(CameraPosition position, LatLngBounds bounds) {
         mPosition = position;
         mBounds = bounds;
-        mPadding = padding;
     }
 
     /** The camera position after this update is applied to the current one. */

@@ -35,8 +35,6 @@ public final class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<>();
     private CameraPosition mCameraPosition = CameraPosition.builder().target(new LatLng(0, 0)).build();
     private OnInfoWindowClickListener mInfoWindowClickListener;
-    private OnInfoWindowCloseListener mInfoWindowCloseListener;
-    private boolean mMyLocationEnabled;
 
     GoogleMap() {
     }
@@ -58,7 +56,7 @@ public final class GoogleMap {
     }
 
     public void setOnInfoWindowCloseListener(OnInfoWindowCloseListener listener) {
-        mInfoWindowCloseListener = listener;
+        // no info window is ever closed on the pretend map
     }
 
     public void clear() {
@@ -91,7 +89,7 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
+        // the pretend map draws nothing, so there is no location dot to show
     }
 
     /*
@@ -106,21 +104,10 @@ public final class GoogleMap {
         return new ArrayList<>(mPolylines);
     }
 
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
     /** What a tap on the marker's info window would do. */
     public void clickInfoWindow(Marker marker) {
         if (mInfoWindowClickListener != null) {
             mInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** What closing the marker's info window would do. */
-    public void closeInfoWindow(Marker marker) {
-        if (mInfoWindowCloseListener != null) {
-            mInfoWindowCloseListener.onInfoWindowClose(marker);
         }
     }
 }

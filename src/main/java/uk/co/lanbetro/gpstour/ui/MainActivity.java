@@ -80,14 +80,6 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         super.onDestroy();
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (mTabsSetUp && intent.getBooleanExtra(ToursService.EXTRA_SHOW_PLAYLIST, false)) {
-            setBottomBarNavigationItem(R.id.bottombar_playlist);
-        }
-    }
-
     // --------------------------------------------------------------------------------------------
     // MARK: Service
     // --------------------------------------------------------------------------------------------

@@ -1,18 +1,16 @@
 // A plain stand-in for Google Play services' Maps, which can't run here:
-// just holds where the pretend camera looks (target, zoom, tilt, bearing).
+// just holds where the pretend camera looks (target, zoom, bearing).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
     public final float bearing;
 
-    private CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    private CameraPosition(LatLng target, float zoom, float bearing) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
         this.bearing = bearing;
     }
 
@@ -42,7 +40,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(mTarget, mZoom, 0, mBearing);
+            return new CameraPosition(mTarget, mZoom, mBearing);
         }
     }
 }

@@ -10,7 +10,6 @@ public final class Marker {
     private LatLng mPosition;
     private final String mTitle;
     private final BitmapDescriptor mIcon;
-    private final float mZIndex;
     private Object mTag;
 
     /** Made by the stand-in GoogleMap, which passes its own list of markers. */
@@ -19,7 +18,6 @@ public final class Marker {
         mPosition = options.mPosition;
         mTitle = options.mTitle;
         mIcon = options.mIcon;
-        mZIndex = options.mZIndex;
     }
 
     public LatLng getPosition() {
@@ -36,10 +34,6 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return mIcon;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 
     public Object getTag() {

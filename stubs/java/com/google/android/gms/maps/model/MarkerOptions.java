@@ -7,9 +7,6 @@ public final class MarkerOptions {
     LatLng mPosition;
     BitmapDescriptor mIcon;
     String mTitle;
-    float mAnchorU = 0.5f;
-    float mAnchorV = 1.0f;
-    float mZIndex;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -27,13 +24,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
         return this;
     }
 }

@@ -1,5 +1,5 @@
 // A plain stand-in for Google Play services' Maps, which can't run here:
-// a line on the pretend map is just its colour and points.
+// a line on the pretend map is just its points.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,19 +8,13 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> mPoints;
-    private final int mColor;
 
     /** Made by the stand-in GoogleMap. */
     public Polyline(PolylineOptions options) {
         mPoints = new ArrayList<>(options.mPoints);
-        mColor = options.mColor;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(mPoints);
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }

@@ -1,8 +1,6 @@
 // A plain stand-in for Google Play services' Maps, which can't run here:
-// collects the colour and points a Polyline is made from.
+// collects the points a Polyline is made from; the colour is not drawn.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,10 +8,8 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> mPoints = new ArrayList<>();
-    int mColor = Color.BLACK;
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 

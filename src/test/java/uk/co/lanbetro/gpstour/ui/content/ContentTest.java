@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -102,7 +101,7 @@ public class ContentTest {
         ContentActivity transcript = open(ContentActivity.class, tapUtilityOfTrack(0));
         ScrollGalleryView gallery = transcript.findViewById(R.id.gallery);
         gallery.setCurrentItem(1); // the user swipes to the second image
-        ImageView image = (ImageView) ((ViewGroup) gallery.getChildAt(0)).getChildAt(0);
+        ImageView image = (ImageView) gallery.getChildAt(0);
         image.performClick();
 
         Intent intent = shadowOf(transcript).getNextStartedActivity();
