@@ -83,6 +83,7 @@ public final class AppHost {
     /** Destroys the service, as Android does when it is stopped */
     public void stopService() {
         mService.destroy();
+        mService = null;
     }
 
     /** Starts the launcher activity and hands the service the commands that the app sends it */

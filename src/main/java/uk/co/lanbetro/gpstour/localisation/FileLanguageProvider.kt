@@ -34,6 +34,7 @@ class FileLanguageProvider : LanguageProvider {
                     val secondQuotePos = trimmed.indexOf("\"", firstQuotePos + 1)
                     val value = trimmed.substring(secondQuotePos + 1, trimmed.length - 2)
                         .replace("\\\\n", "\n")
+                        .replace("\\\"", "\"")
 
                     stringTable[key] = value
                 } catch (ex: Exception) {

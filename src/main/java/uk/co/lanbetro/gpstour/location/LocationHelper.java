@@ -55,6 +55,7 @@ public class LocationHelper {
     private Location mLastLocation;
     private boolean mDisableAskUserForLocationAccess;
     private final Handler mHandler = new Handler();
+    private BroadcastReceiver mDemoReceiver;
     private final Runnable mExpiredRunnable = new Runnable() {
         @Override
         public void run() {
@@ -109,9 +110,11 @@ public class LocationHelper {
         if (mFusedLocationClient == null) {
             LOG.info("Creating fused location client");
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
+        }
 
+        if (mDemoReceiver == null) {
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            mDemoReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (mLocationUpdatesActive) {
@@ -123,7 +126,7 @@ public class LocationHelper {
                     }
                 }
             };
-            broadcastManager.registerReceiver(receiver, new IntentFilter(Demo.INTENT_FILTER));
+            broadcastManager.registerReceiver(mDemoReceiver, new IntentFilter(Demo.INTENT_FILTER));
         }
 
         if (!mLocationUpdatesActive) {
@@ -136,6 +139,10 @@ public class LocationHelper {
         if (mLocationUpdatesActive) {
             LOG.info("Pausing location updates");
             pause();
+        }
+        if (mDemoReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDemoReceiver);
+            mDemoReceiver = null;
         }
     }
 
@@ -169,7 +176,7 @@ public class LocationHelper {
                 return;
             }
             Location location = locationResult.getLastLocation();
-            mDelegate.locationUpdated(location);
+            mLocationListener.onLocationChanged(location);
         }
     };
 
@@ -285,6 +292,7 @@ public class LocationHelper {
             }
         });
         // Pause once the request has expired
+        mHandler.removeCallbacks(mExpiredRunnable);
         mHandler.postDelayed(mExpiredRunnable, EXPIRATION_DURATION);
     }
 

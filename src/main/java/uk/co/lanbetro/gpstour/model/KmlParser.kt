@@ -24,10 +24,10 @@ class KmlParser {
 
     fun readFile(kmlFile: File?) {
         try {
-            val `in` = FileInputStream(kmlFile)
-            parser = createXmlParser(`in`)
-            parseKml()
-            `in`.close()
+            FileInputStream(kmlFile).use { `in` ->
+                parser = createXmlParser(`in`)
+                parseKml()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: XmlPullParserException) {

@@ -52,8 +52,7 @@ public class Tour extends BaseModel implements Comparable<Tour>{
 		GPXParser p = new GPXParser();
 		AssetManager assetManager = context.getAssets();
 		String filename = tourPath + "/tour.gpx";
-		try {
-			InputStream gpxFile = assetManager.open(filename);
+		try (InputStream gpxFile = assetManager.open(filename)) {
 			mGpx = p.parseGPX(gpxFile);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -201,7 +201,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         }
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel("gpstour",
-                    notificationChannelName, NotificationManager.IMPORTANCE_NONE);
+                    notificationChannelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NM.createNotificationChannel(notificationChannel);
         }
@@ -448,6 +448,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         }
         else {
             mLocationHelper.pause();
+            stopForeground(true);
         }
     }
 

@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
     @Override
     protected void onDestroy() {
+        mLocationHelper.disconnect();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdatesReceiver);
         super.onDestroy();
     }

@@ -17,6 +17,7 @@ import java.io.File
 class ResourceManager(context: Context) {
     private var fetch: Fetch
     private var completion: ((Boolean) -> Unit)? = null
+    private var failed = false
 
     init {
         val configuration = FetchConfiguration.Builder(context)
@@ -34,20 +35,20 @@ class ResourceManager(context: Context) {
         override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {}
         override fun onPaused(download: Download) { checkIfFinished() }
         override fun onResumed(download: Download) {}
-        override fun onCancelled(download: Download) { checkIfFinished() }
+        override fun onCancelled(download: Download) { failed = true; checkIfFinished() }
         override fun onDeleted(download: Download) { checkIfFinished() }
         override fun onCompleted(download: Download) { checkIfFinished() }
-        override fun onError(download: Download, error: Error, throwable: Throwable?) { checkIfFinished() }
+        override fun onError(download: Download, error: Error, throwable: Throwable?) { failed = true; checkIfFinished() }
         override fun onRemoved(download: Download) { checkIfFinished() }
     }
 
     fun download(context: Context, resources: List<String>, completion: (Boolean) -> Unit) {
-        this.completion = completion
-        fetch.addListener(fetchListener)
-
         if (resources.isEmpty()) {
             completion(true)
         } else {
+            this.completion = completion
+            failed = false
+            fetch.addListener(fetchListener)
             for (url in resources) {
                 val localFile = localFile(context, url)
                 val request = Request(url, localFile.absolutePath)
@@ -87,7 +88,7 @@ class ResourceManager(context: Context) {
                 ).contains(download.status)
             }
             if (stillActive.isEmpty()) {
-                completion?.invoke(true)
+                completion?.invoke(!failed)
                 completion = null
                 fetch.removeListener(fetchListener)
             }

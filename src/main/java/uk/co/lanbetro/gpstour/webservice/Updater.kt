@@ -117,7 +117,11 @@ class Updater(
         //strings for Localiser are written after the bundles are updated and inactive ones removed
         Localiser.writeStrings(context, language, translations)
         //batch download resources
-        resourceManager.download(context, resourceUrls) {
+        resourceManager.download(context, resourceUrls) { success ->
+            if (!success) {
+                notify(updatesMessageFailed)
+                return@download
+            }
             storeDownloadedLanguage(language)
             storeLastUpdated(bundlesDate)
             Localiser.setupCurrentLanguageFromSystem(context)
@@ -194,7 +198,7 @@ class Updater(
             } ?: listOf()
         } catch (e: Exception) {
             Log.d("Updater", e.toString())
-            listOf()
+            return null
         }
         val waypoints = waypointsTemp.toTypedArray()
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -158,6 +159,24 @@ public class PlaybackTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         walkTo(OLD_TOWN[0], 10);
         assertEquals(0, mService.getCurrentTrackIndex());
+    }
+
+    @Test
+    public void gpsTriggeringGoesOnPastTheHourThatALocationRequestLasts() {
+        openTour(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(56));
+        walkTo(new double[]{50.83000, -0.15000}, 10); // no waypoint here: the request is renewed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+        walkTo(OLD_TOWN[0], 10);
+        assertEquals(0, mService.getCurrentTrackIndex());
+    }
+
+    @Test
+    public void turningGpsTriggeringOffEndsTheLocationNotice() {
+        openTour(0);
+        click(R.id.gpsSwitch);
+        assertTrue(shadowOf(mService).isForegroundStopped());
     }
 
     @Test

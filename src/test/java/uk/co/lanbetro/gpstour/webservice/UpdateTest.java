@@ -110,6 +110,18 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFileThatCannotBeDownloadedFailsTheUpdate() throws Exception {
+        File data = serverData();
+        assertTrue(new File(data, "files/pier.png").delete());
+        server = ContentServer.start(8089, data);
+        Localiser.INSTANCE.setLanguageChanged(true);
+        host.launch();
+
+        assertTrue(AppHost.runUntil(() -> messages.contains(Updater.updatesMessageFailed)));
+        assertFalse(messages.contains(Updater.updatesMessageSuccess));
+    }
+
+    @Test
     public void wrongKeyFailsAndKeepsTheAssetTours() throws Exception {
         File data = serverData();
         Files.write(new File(data, "settings.json").toPath(),

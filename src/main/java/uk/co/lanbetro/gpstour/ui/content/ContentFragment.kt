@@ -93,8 +93,9 @@ class ContentFragment : BaseFragment() {
                     it.addOnImageClickListener { position ->
                         context?.let { context ->
                             val intent = Intent(context, GalleryActivity::class.java)
-                            val urlTextResponseList = filePathList.map {
-                                UrlTextResponse(it, null)
+                            val captions = arguments?.getStringArrayList(GalleryFragment.ARG_GALLERY_CAPTIONS)
+                            val urlTextResponseList = filePathList.mapIndexed { index, it ->
+                                UrlTextResponse(it, captions?.getOrNull(index))
                             }
                             intent.putExtras(
                                 GalleryFragment.createBundle(

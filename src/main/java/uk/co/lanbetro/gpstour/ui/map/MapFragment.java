@@ -211,7 +211,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
     @Override
     public void onPause() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateTrackBroadcastReceiver);
-        mLocationHelper.pause();
+        mLocationHelper.disconnect();
         if (mDemo != null) {
             mDemo.stop();
             mDemo = null;
@@ -283,6 +283,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         mLastSelectedTour = getService().getSelectedTourIndex();
 
         mMap.clear();
+        mUserMarker = null;
         mLatLngBounds = new LatLngBounds.Builder();
 
         addTrack();
@@ -365,7 +366,14 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
 
 
     private void zoomMap(boolean animate) {
-        CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(mLatLngBounds.build(), mPinHeight);
+        CameraUpdate bounds;
+        try {
+            bounds = CameraUpdateFactory.newLatLngBounds(mLatLngBounds.build(), mPinHeight);
+        }
+        catch (IllegalStateException e) {
+            // Nothing was added to the map to zoom to
+            return;
+        }
         if (animate) {
             mMap.animateCamera(bounds);
         }
@@ -387,7 +395,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         boolean hasPermissionFineLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasPermissionCoarseLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        if (hasPermissionFineLocation && hasPermissionCoarseLocation) {
+        if (hasPermissionFineLocation || hasPermissionCoarseLocation) {
             mMap.setMyLocationEnabled(true);
         }
 
@@ -583,6 +591,9 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
     }
 
     public void resetMapRotation() {
+        if (mMap == null) {
+            return;
+        }
         CameraPosition pos = CameraPosition.builder()
                 .bearing(0)
                 .target(mMap.getCameraPosition().target)

@@ -292,7 +292,7 @@ public class PlaylistFragment extends BaseFragment {
             String[] titles = tsi.getTourTitles();
             mSelectedPlaylistLabel.setText(Localiser.INSTANCE.translate(titles[selectedIndex]));
             Tour tour = tsi.getTour(tsi.getSelectedTourIndex());
-            if (tour.summary != null && tour.summary.size() > 0) mShowTourInfoButton.setVisibility(View.VISIBLE);
+            mShowTourInfoButton.setVisibility(tour.summary != null && tour.summary.size() > 0 ? View.VISIBLE : View.GONE);
         }
 
     }

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.List;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.lanbetro.gpstour.AppHost;
 import uk.co.lanbetro.gpstour.R;
+import uk.co.lanbetro.gpstour.model.AudioWaypoint;
+import uk.co.lanbetro.gpstour.model.BundleManager;
+import uk.co.lanbetro.gpstour.model.Tour;
 import uk.co.lanbetro.gpstour.model.UserPreferences;
 import uk.co.lanbetro.gpstour.service.ToursService;
 import uk.co.lanbetro.gpstour.ui.MainActivity;
@@ -118,6 +122,23 @@ public class MapTest {
         assertEquals(new LatLng(50.82200, -0.13900), user.getPosition());
         assertEquals("50.822000, -0.139000", latLong.getText().toString());
         assertEquals(View.VISIBLE, alert.getVisibility());
+
+        // another tour's map shows the user too
+        activity.setBottomBarNavigationItem(R.id.bottombar_tours);
+        map = showMapOf(1);
+        AppHost.giveLocation(50.81800, -0.13500, 10);
+        assertEquals(3, map.getMarkers().size());
+    }
+
+    @Test
+    public void aTourWithNothingToShowLeavesTheMapEmpty() {
+        Tour unmapped = new Tour("Unmapped walk", 0, new AudioWaypoint[0], null, null);
+        new BundleManager().write(activity, "tour9", "tour.json", new Gson().toJson(unmapped));
+        service.setupTours();
+        service.getAppConfiguration().showJsonWaypoints = false;
+
+        GoogleMap map = showMapOf(0);
+        assertEquals(0, map.getMarkers().size());
     }
 
     @Test
@@ -132,6 +153,14 @@ public class MapTest {
         map.clickInfoWindow(map.getMarkers().get(1));
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationTurnsOffBeforeTheMapIsReady() {
+        service.setMapRotationOn(true);
+        activity.setBottomBarNavigationItem(R.id.bottombar_map);
+        activity.findViewById(R.id.toggleMapAutoRotate).performClick();
+        assertFalse(service.isMapRotationOn());
     }
 
     @Test
