@@ -24,8 +24,8 @@ class KmlParser {
 
     fun readFile(kmlFile: File?) {
         try {
-            FileInputStream(kmlFile).use { `in` ->
-                parser = createXmlParser(`in`)
+            FileInputStream(kmlFile).use { inputStream ->
+                parser = createXmlParser(inputStream)
                 parseKml()
             }
         } catch (e: FileNotFoundException) {
@@ -130,12 +130,12 @@ class KmlParser {
         private const val PLACEMARK = "Placemark"
 
         @Throws(XmlPullParserException::class)
-        private fun createXmlParser(`in`: InputStream?): XmlPullParser {
+        private fun createXmlParser(inputStream: InputStream?): XmlPullParser {
             val factory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
 
             val parser: XmlPullParser = factory.newPullParser()
-            parser.setInput(`in`, null)
+            parser.setInput(inputStream, null)
             return parser
         }
     }

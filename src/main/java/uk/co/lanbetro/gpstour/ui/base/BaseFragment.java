@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
      * Run when the service is bound and the views have been created;
      * run again after the fragment is paused or hidden and then re-shown
      */
-    public abstract void whenEverythingIsReady(ToursServiceInterface index);
+    public abstract void whenEverythingIsReady(ToursServiceInterface service);
 
 
 

@@ -67,29 +67,29 @@ public class MapPinCreator {
 
     private Bitmap generateModifiedBitmap() {
 
-        Bitmap bitmap1 = ImageUtils.getBitmapFromAsset(mContext, mImagePath);
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap pinBitmap = ImageUtils.getBitmapFromAsset(mContext, mImagePath);
+        Bitmap labelledBitmap = Bitmap.createBitmap(pinBitmap.getWidth(), pinBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(labelledBitmap);
 
-        Paint mypaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
-        mypaint.setColor(mTextColor);
-        mypaint.setTextAlign(Paint.Align.LEFT);
-        mypaint.setTextSize(mTextSize);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
+        paint.setColor(mTextColor);
+        paint.setTextAlign(Paint.Align.LEFT);
+        paint.setTextSize(mTextSize);
 
-        canvas.drawBitmap(bitmap1, 0.0f, 0.0f, mypaint);
+        canvas.drawBitmap(pinBitmap, 0.0f, 0.0f, paint);
 
         Rect textBounds = new Rect();
-        mypaint.getTextBounds(mText, 0, mText.length(), textBounds);
-        float textWidth = mypaint.measureText(mText);
+        paint.getTextBounds(mText, 0, mText.length(), textBounds);
+        float textWidth = paint.measureText(mText);
         float textHeight = textBounds.height();
 
         float textLeft = mBounds.centerX() - (textWidth / 2);
         float textBottom = mBounds.centerY() + (textHeight / 2);
 
-        canvas.drawText(mText, textLeft, textBottom, mypaint);
+        canvas.drawText(mText, textLeft, textBottom, paint);
 
-        return bitmap2;
+        return labelledBitmap;
     }
 
     public int getWidth() {

@@ -178,8 +178,8 @@ public class PlaylistFragment extends BaseFragment {
             }
         });
 
-        BaseActivity context = (BaseActivity) getActivity();
-        if (context.isTablet()) {
+        BaseActivity activity = (BaseActivity) getActivity();
+        if (activity.isTablet()) {
             mShowMapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,7 +189,7 @@ public class PlaylistFragment extends BaseFragment {
         } else mShowMapButton.setVisibility(View.GONE);
 
         mShowAppHelpButton = view.findViewById(R.id.appHelpButton);
-        if (context.isTablet()) {
+        if (activity.isTablet()) {
             mShowAppHelpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

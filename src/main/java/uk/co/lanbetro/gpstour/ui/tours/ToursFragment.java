@@ -69,12 +69,12 @@ public class ToursFragment extends BaseFragment {
     }
 
     @Override
-    public void setupContentLayout(View infoView) {
-        mRecyclerView = infoView.findViewById(R.id.toursRecyclerView);
+    public void setupContentLayout(View view) {
+        mRecyclerView = view.findViewById(R.id.toursRecyclerView);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mSelectedTourView = infoView.findViewById(R.id.selectedTour);
-        mSettingsButton = infoView.findViewById(R.id.settingsButton);
+        mSelectedTourView = view.findViewById(R.id.selectedTour);
+        mSettingsButton = view.findViewById(R.id.settingsButton);
         mSettingsButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
