@@ -79,9 +79,8 @@ public class TourManager {
 	@NonNull
 	public String[] getTourTitles() {
 		String[] titles = new String[getTourCount()];
-		Tour t[] = mTours;
 		int index = 0;
-		for (Tour tour : t) {
+		for (Tour tour : mTours) {
 			titles[index] = tour.name;
 			index++;
 		}
@@ -259,8 +258,8 @@ public class TourManager {
 					newTours.add(Tour.readFromAssets(context, asset));
 				}
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		Collections.sort(newTours);
 		mTours = newTours.toArray(new Tour[newTours.size()]);

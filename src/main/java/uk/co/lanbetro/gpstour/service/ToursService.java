@@ -542,8 +542,6 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     public void restoreState() {
-        UserPreferences userPreferences;
-        userPreferences = new UserPreferences(this);
         mTourManager.restoreState(this);
         restoreTourState();
         broadcastUpdate();

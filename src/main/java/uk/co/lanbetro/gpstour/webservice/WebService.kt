@@ -87,8 +87,6 @@ class WebService(private val app: String, private val apiKey: String, private va
         language: TranslationLanguage,
         completion: (TranslationsResponse?) -> Unit
     ) {
-        val json = Gson()
-
         authorizedRequest("localisation/translations/data/${language.iso639t2}")
             .responseString { _, _, result ->
                 result.success { string ->

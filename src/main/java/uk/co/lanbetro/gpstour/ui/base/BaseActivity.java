@@ -55,19 +55,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ToursSer
 
 
     private boolean isCurrentTourCompleted(ToursServiceInterface tsi) {
-        int tourId = tsi.getSelectedTourIndex();
-        if (tourId == -1) {
+        int tourIndex = tsi.getSelectedTourIndex();
+        if (tourIndex == -1) {
             return true;
         }
 
-        Tour tour = tsi.getTour(tourId);
+        Tour tour = tsi.getTour(tourIndex);
 
-        return !(tsi.getGpsPlayedTrackTitles().size() != tour.waypoints.length);
+        return tsi.getGpsPlayedTrackTitles().size() == tour.waypoints.length;
     }
 
     public void initialiseService() {
         Intent startIntent = new Intent(this, ToursService.class);
-        startIntent.setAction("START_FOREGROUND");
+        startIntent.setAction(ToursService.ACTION_START_FOREGROUND);
 
         boolean gpsTrigger = new UserPreferences(this).getGps();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gpsTrigger) {
@@ -86,8 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToursSer
     }
 
     public ToursServiceInterface getService() {
-        ToursService service = mServiceBinder.getService();
-        return service == null ? null : service;
+        return mServiceBinder.getService();
     }
 
     @Override

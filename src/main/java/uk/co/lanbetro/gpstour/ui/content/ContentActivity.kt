@@ -18,8 +18,6 @@ class ContentActivity : BaseFragmentActivity() {
         super.onCreate(savedInstanceState)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        val intent = intent
-
         val title = intent.getStringExtra(ContentFragment.ARG_TITLE)
         // Null means show full screen
         if (title != null) {

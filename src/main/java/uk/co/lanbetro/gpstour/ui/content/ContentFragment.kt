@@ -179,7 +179,7 @@ class ContentFragment : BaseFragment() {
                 val captions = gallery.mapNotNull {
                     it.text
                 }.toMutableList()
-                args.putStringArrayList("captions", ArrayList(captions))
+                args.putStringArrayList(GalleryFragment.ARG_GALLERY_CAPTIONS, ArrayList(captions))
             }
 
             bundledTourId?.also {
